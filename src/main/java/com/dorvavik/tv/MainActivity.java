@@ -605,11 +605,9 @@ public class MainActivity extends Activity {
         root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
 
-        // After recreate, the page's history and URL come back from the saved bundle; otherwise
-        // the portal home is loaded.
-        if (savedInstanceState != null) {
-            webView.restoreState(savedInstanceState);
-        } else {
+        // After recreate, the page's history and URL come back from the saved bundle; otherwise,
+        // as after a lost renderer, whose WebView saved nothing, the portal home is loaded.
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
             webView.loadUrl(BASE_URL + "/watch?brand=dorvavik");
         }
     }
