@@ -3,8 +3,6 @@ package androidx.media3.common;
 
 /** One track: an HLS variant (id is its playlist URI) or a subtitle rendition. */
 public final class Format {
-    public static final int NO_VALUE = -1;
-
     public final String id;
     public final int width, height, bitrate;
     public final String label, language;

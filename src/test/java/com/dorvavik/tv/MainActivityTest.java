@@ -253,6 +253,7 @@ public class MainActivityTest {
         assertTrue(state().startsWith("8") && state().endsWith(",0,1"));
         key(KeyEvent.KEYCODE_DPAD_UP, 0);
         assertEquals("LIVE", ((TextView) get("seekText")).getText().toString());
+        assertEquals(View.GONE, ((View) get("seekProgress")).getVisibility());
         bridge("seekTo", 0.0);
         assertTrue(position() >= 8000);
 
@@ -418,6 +419,61 @@ public class MainActivityTest {
     }
 
     @Test
+    public void channelLogosLoadOverHttpsOnlyDownsampledAndCached() throws Exception {
+        java.io.File store = new java.io.File("target/logo-test.p12");
+        store.delete();
+        new ProcessBuilder("keytool", "-genkeypair", "-keystore", store.getPath(), "-storepass", "secret",
+                "-alias", "logo", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1")
+                .inheritIO().start().waitFor();
+        java.security.KeyStore keys = java.security.KeyStore.getInstance(store, "secret".toCharArray());
+        javax.net.ssl.KeyManagerFactory km = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+        km.init(keys, "secret".toCharArray());
+        javax.net.ssl.TrustManagerFactory tm = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+        tm.init(keys);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        com.sun.net.httpserver.HttpsServer https = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        https.createContext("/", ex -> {
+            byte[] data = ex.getRequestURI().getPath().equals("/big.png") ? new byte[600 * 1024] : png.toByteArray();
+            ex.sendResponseHeaders(200, data.length);
+            ex.getResponseBody().write(data);
+            ex.close();
+        });
+        https.start();
+        String logos = "https://127.0.0.1:" + https.getAddress().getPort();
+        bridge("setChannels", "{\"channels\":[{\"id\":1,\"name\":\"One\",\"logo\":\"" + logos + "/1.png\"},"
+                + "{\"id\":2,\"name\":\"Two\",\"logo\":\"" + logos + "/big.png\"},"
+                + "{\"id\":3,\"name\":\"Three\",\"logo\":\"" + base + "/3.png\"}]}");
+        files.put("/3.png", "never asked for");
+        playVod();
+        android.widget.ImageView[] shown = new android.widget.ImageView[4];
+        for (int round = 0; round < 2; round++) {
+            key(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+            ListView list = (ListView) ((ViewGroup) get("channelPanel")).getChildAt(1);
+            for (int i = 1; i <= 3; i++) {
+                ViewGroup box = (ViewGroup) ((ViewGroup) list.getAdapter().getView(i, null, list)).getChildAt(0);
+                assertEquals("TV", ((TextView) box.getChildAt(0)).getText().toString());
+                shown[i] = (android.widget.ImageView) box.getChildAt(1);
+            }
+            if (round == 1) assertNotNull(shown[1].getDrawable());   // from the cache at once
+            for (int i = 0; i < 250 && shown[1].getDrawable() == null; i++) { Thread.sleep(20); idle(10); }
+            key(KeyEvent.KEYCODE_DPAD_LEFT, 0);
+        }
+        Thread.sleep(200);
+        idle(10);
+        https.stop(0);
+        android.graphics.Bitmap logo = ((android.graphics.drawable.BitmapDrawable) shown[1].getDrawable()).getBitmap();
+        assertEquals(100, logo.getWidth());   // 400 px sampled by 4
+        assertNull(shown[2].getDrawable());   // over 512 KiB
+        assertNull(shown[3].getDrawable());
+        assertNull(hits.get("/3.png"));       // http is never asked
+    }
+
+    @Test
     public void qualityMenuListsVersionsAndTracksAndSwitches() throws Exception {
         playVod();
         key(KeyEvent.KEYCODE_DPAD_UP, 0);
@@ -456,8 +512,8 @@ public class MainActivityTest {
         assertEquals("Hello", subtitles.getText().toString());
         showControlsAndPress(2);
         assertEquals(List.of("Off", "English  ✓", "German", "Subtitle 3"), menu());
-        pick(0);
-        assertEquals("", subtitles.getText().toString());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("", subtitles.getText().toString());   // at once, before the player's next cues
         bridge("seekTo", 1000.0);
         idle(500);
         assertEquals("", subtitles.getText().toString());
