@@ -86,7 +86,7 @@ public class MainActivityTest {
         files.put(path, b + (end ? "#EXT-X-ENDLIST\n" : ""));
     }
 
-    /** A 20 s VOD at /vod.m3u8 in 720p and 1080p with English subtitles, started playing. */
+    /** A 20 s VOD at /master.m3u8 in 720p and 1080p with three subtitle renditions, started playing. */
     private void playVod() throws Exception {
         media("/v.m3u8", 0, 5, true);
         files.put("/master.m3u8", "#EXTM3U\n"
