@@ -166,10 +166,8 @@ public final class ExoPlayer implements Player {
         try {
             boolean m3u8 = MimeTypes.APPLICATION_M3U8.equals(item.mimeType);
             byte[] head = sources.load(item.uri, m3u8 ? Integer.MAX_VALUE : 7);
-            hls = m3u8 || new String(head, StandardCharsets.UTF_8).equals("#EXTM3U");
-            videoGroup = textGroup = null;
-            live = false;
-            if (hls) {
+            boolean playlist = m3u8 || new String(head, StandardCharsets.UTF_8).equals("#EXTM3U");
+            if (playlist) {
                 String body = m3u8 ? new String(head, StandardCharsets.UTF_8) : fetch(item.uri);
                 if (!body.startsWith("#EXTM3U")) throw new IOException("Not an HLS playlist: " + item.uri);
                 parseMaster(item.uri, body);
@@ -177,11 +175,15 @@ public final class ExoPlayer implements Player {
                 text = pick(C.TRACK_TYPE_TEXT, textGroup, defaultText);
                 loadVariant();
                 loadText();
-                live = !endList;
                 nextRefresh = SystemClock.elapsedRealtime() + targetMs;
             } else if (head.length == 0) {
                 throw new IOException("No data: " + item.uri);
+            } else {
+                videoGroup = textGroup = null;
             }
+            // Set once all loaded, so that a failed reload keeps the timeline known before it.
+            hls = playlist;
+            live = playlist && !endList;
             if (toDefaultPosition) position = defaultPosition();
             toDefaultPosition = false;
             settle();
@@ -211,16 +213,17 @@ public final class ExoPlayer implements Player {
         // A media playlist given directly is one variant of unknown size.
         if (variants.isEmpty()) variants.add(new Format(base, -1, -1, -1, null, null));
         videoGroup = new TrackGroup(C.TRACK_TYPE_VIDEO, variants.toArray(new Format[0]));
-        if (!subtitles.isEmpty()) textGroup = new TrackGroup(C.TRACK_TYPE_TEXT, subtitles.toArray(new Format[0]));
+        textGroup = subtitles.isEmpty() ? null : new TrackGroup(C.TRACK_TYPE_TEXT, subtitles.toArray(new Format[0]));
     }
 
     /** Loads the playing variant's media playlist in place of the segments known so far. */
     private void loadVariant() throws IOException {
         Format f = videoGroup.getFormat(video);
+        String body = fetch(f.id);
         segments.clear();
         lastSequence = -1;
         endList = false;
-        parseMedia(f.id, fetch(f.id));
+        parseMedia(f.id, body);
         if (f.width > 0 && f.height > 0) {
             VideoSize size = new VideoSize(f.width, f.height);
             post(l -> l.onVideoSizeChanged(size));
@@ -239,7 +242,7 @@ public final class ExoPlayer implements Player {
             else if (l.startsWith("#EXTINF:")) duration = Math.round(Double.parseDouble(value.split(",")[0]) * 1000);
             else if (!l.isEmpty() && !l.startsWith("#") && duration >= 0) {
                 if (sequence > lastSequence) {
-                    long start = loadedEnd();
+                    long start = segmentsEnd();
                     segments.add(new Span(start, start + duration, resolve(base, l)));
                     lastSequence = sequence;
                 }
@@ -348,10 +351,9 @@ public final class ExoPlayer implements Player {
     // ── Helpers ─────────────────────────────────────────────────────────────
 
     /** The end of the segments loaded; a progressive stream has no end. */
-    private long loadedEnd() {
-        if (!hls) return Long.MAX_VALUE;
-        return segments.isEmpty() ? 0 : segments.get(segments.size() - 1).end;
-    }
+    private long loadedEnd() { return hls ? segmentsEnd() : Long.MAX_VALUE; }
+
+    private long segmentsEnd() { return segments.isEmpty() ? 0 : segments.get(segments.size() - 1).end; }
 
     /** 0 on VOD; on live three target durations before the end of what is loaded. */
     private long defaultPosition() { return hls && live ? Math.max(0, loadedEnd() - 3 * targetMs) : 0; }
