@@ -92,7 +92,6 @@ public final class ExoPlayer implements Player {
     }
 
     @Override public void prepare() {
-        sync();
         int g = ++generation;
         firstFrameRendered = false;
         setState(STATE_BUFFERING);
@@ -145,7 +144,7 @@ public final class ExoPlayer implements Player {
         sync();
         try {
             int v = pick(C.TRACK_TYPE_VIDEO, videoGroup, highestBandwidth());
-            if (v != video) { video = v; loadVariant(); }
+            if (v != video) { video = v; loadVariant(null); }
             int t = pick(C.TRACK_TYPE_TEXT, textGroup, defaultText);
             if (t != text) { text = t; loadText(); }
         } catch (IOException | RuntimeException e) {
@@ -173,7 +172,8 @@ public final class ExoPlayer implements Player {
                 parseMaster(item.uri, body);
                 video = pick(C.TRACK_TYPE_VIDEO, videoGroup, highestBandwidth());
                 text = pick(C.TRACK_TYPE_TEXT, textGroup, defaultText);
-                loadVariant();
+                // A media playlist given directly is its own only variant: its body is at hand.
+                loadVariant(videoGroup.getFormat(video).id.equals(item.uri) ? body : null);
                 loadText();
                 nextRefresh = SystemClock.elapsedRealtime() + targetMs;
             } else if (head.length == 0) {
@@ -216,10 +216,10 @@ public final class ExoPlayer implements Player {
         textGroup = subtitles.isEmpty() ? null : new TrackGroup(C.TRACK_TYPE_TEXT, subtitles.toArray(new Format[0]));
     }
 
-    /** Loads the playing variant's media playlist in place of the segments known so far. */
-    private void loadVariant() throws IOException {
+    /** Reads the playing variant's media playlist (fetched unless given) in place of the segments known so far. */
+    private void loadVariant(String given) throws IOException {
         Format f = videoGroup.getFormat(video);
-        String body = fetch(f.id);
+        String body = given != null ? given : fetch(f.id);
         segments.clear();
         lastSequence = -1;
         endList = false;
