@@ -129,6 +129,10 @@ public class MainActivityTest {
         idle(100);
     }
 
+    private String text(String field) { return ((TextView) get(field)).getText().toString(); }
+
+    private ListView channelList() { return (ListView) ((ViewGroup) get("channelPanel")).getChildAt(1); }
+
     private <T> T get(String field) { return getField(MainActivity.class, activity, field); }
 
     @SuppressWarnings("unchecked")
@@ -252,7 +256,7 @@ public class MainActivityTest {
         play("/live.m3u8");
         assertTrue(state().startsWith("8") && state().endsWith(",0,1"));
         key(KeyEvent.KEYCODE_DPAD_UP, 0);
-        assertEquals("LIVE", ((TextView) get("seekText")).getText().toString());
+        assertEquals("LIVE", text("seekText"));
         assertEquals(View.GONE, ((View) get("seekProgress")).getVisibility());
         bridge("seekTo", 0.0);
         assertTrue(position() >= 8000);
@@ -331,11 +335,11 @@ public class MainActivityTest {
         android.widget.SeekBar progress = get("seekProgress");
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(View.VISIBLE, progress.getVisibility());
-        assertEquals("0:00 / 0:20", ((TextView) get("seekText")).getText().toString());
-        assertEquals("⏸  Pause", ((TextView) get("playBtn")).getText().toString());
+        assertEquals("0:00 / 0:20", text("seekText"));
+        assertEquals("⏸  Pause", text("playBtn"));
 
         button(0);   // paused: the bar stays, and the position holds still
-        assertEquals("▶  Play", ((TextView) get("playBtn")).getText().toString());
+        assertEquals("▶  Play", text("playBtn"));
         idle(6000);
         assertEquals(View.VISIBLE, bar.getVisibility());
         long start = position();
@@ -396,14 +400,14 @@ public class MainActivityTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER, 0);
         ViewGroup panel = get("channelPanel");
         assertEquals("Sport", ((TextView) panel.getChildAt(0)).getText().toString());
-        ListView list = (ListView) panel.getChildAt(1);
+        ListView list = channelList();
         assertEquals(2, list.getCount());
         assertEquals(1, list.getSelectedItemPosition());
         key(KeyEvent.KEYCODE_DPAD_LEFT, 0);
         assertNull(get("channelPanel"));
 
         key(KeyEvent.KEYCODE_DPAD_CENTER, 0);
-        list = (ListView) ((ViewGroup) get("channelPanel")).getChildAt(1);
+        list = channelList();
         list.performItemClick(null, 1, 1);
         assertNull(get("nativePlayer"));
         assertEquals("window.__xtraOpenChannel?(window.__xtraOpenChannel(5),1):0", js());
@@ -412,7 +416,7 @@ public class MainActivityTest {
 
         playVod();
         key(KeyEvent.KEYCODE_DPAD_CENTER, 0);
-        list = (ListView) ((ViewGroup) get("channelPanel")).getChildAt(1);
+        list = channelList();
         list.performItemClick(null, 0, 0);
         assertNull(get("nativePlayer"));
         assertEquals(HOME, web().getUrl());
@@ -453,7 +457,7 @@ public class MainActivityTest {
         android.widget.ImageView[] shown = new android.widget.ImageView[4];
         for (int round = 0; round < 2; round++) {
             key(KeyEvent.KEYCODE_DPAD_CENTER, 0);
-            ListView list = (ListView) ((ViewGroup) get("channelPanel")).getChildAt(1);
+            ListView list = channelList();
             for (int i = 1; i <= 3; i++) {
                 ViewGroup box = (ViewGroup) ((ViewGroup) list.getAdapter().getView(i, null, list)).getChildAt(0);
                 assertEquals("TV", ((TextView) box.getChildAt(0)).getText().toString());
@@ -541,12 +545,12 @@ public class MainActivityTest {
         String[] names = {"Fill", "Stretch", "16:9", "4:3"};
         for (int i = 0; i < 4; i++) {
             button(3);
-            assertEquals("Aspect: " + names[i], ((TextView) get("aspectBtn")).getText().toString());
+            assertEquals("Aspect: " + names[i], text("aspectBtn"));
             assertEquals(sizes[i][0], surface.getLayoutParams().width);
             assertEquals(sizes[i][1], surface.getLayoutParams().height);
         }
         button(3);
-        assertEquals("Aspect: Fit", ((TextView) get("aspectBtn")).getText().toString());
+        assertEquals("Aspect: Fit", text("aspectBtn"));
     }
 
     @Test
