@@ -59,6 +59,8 @@ public class MainActivity extends Activity {
     private boolean nativeFullscreen = false;
     private FrameLayout.LayoutParams inlinePlayerParams;
     private FrameLayout root;
+    /** Set by goHome; the home load's commit then clears the pages before it from the history. */
+    private boolean clearHistoryOnCommit = false;
     /**
      * Incremented by every closeNativePlayer. Delayed callbacks capture it and give up when it no
      * longer matches, so a retry or watchdog from an older player never acts on a newer one.
@@ -568,6 +570,11 @@ public class MainActivity extends Activity {
                 });
                 return true;
             }
+            // Called once a load has entered the history, so only the current page survives.
+            @Override
+            public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
+                if (clearHistoryOnCommit) { clearHistoryOnCommit = false; view.clearHistory(); }
+            }
         });
 
         // The page reaches the bridge as window.XtraNative.
@@ -642,12 +649,15 @@ public class MainActivity extends Activity {
         super.onBackPressed();
     }
 
-    /** Navigate the WebView to the watch home AND reset its backstack so Back exits cleanly. */
+    /**
+     * Navigate the WebView to the watch home AND reset its backstack so Back exits cleanly. The
+     * backstack is cleared when the home load commits, as clearing keeps the current page.
+     */
     private void goHome() {
         if (webView == null) return;
         webView.stopLoading();
+        clearHistoryOnCommit = true;
         webView.loadUrl(BASE_URL + "/watch?brand=dorvavik");
-        webView.clearHistory();
     }
 
     /**

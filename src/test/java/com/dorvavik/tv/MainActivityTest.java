@@ -390,6 +390,8 @@ public class MainActivityTest {
         key(KeyEvent.KEYCODE_DPAD_DOWN, 0);
         assertNull(get("nativePlayer"));
         assertEquals(HOME, web().getUrl());
+        assertFalse(shadowOf(web()).wasClearHistoryCalled());
+        shadowOf(web()).getWebViewClient().doUpdateVisitedHistory(web(), HOME, false);
         assertTrue(shadowOf(web()).wasClearHistoryCalled());
     }
 
