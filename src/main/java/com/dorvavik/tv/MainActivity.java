@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     // ── Native controls overlay (D-pad friendly seek bar + buttons) ─────────
-    private android.widget.LinearLayout seekBar = null;   // container (progress row + buttons row)
+    private android.widget.LinearLayout controls = null;   // container (progress row + buttons row)
     private android.widget.SeekBar seekProgress = null;
     private android.widget.TextView seekText = null;
     private Button playBtn = null;
@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
      * seek is pending, so polling cannot pull the thumb back mid-adjustment.
      */
     private void updateSeekBar() {
-        if (seekBar == null || seekProgress == null) return;
+        if (controls == null || seekProgress == null) return;
         boolean vod = isVod();
         seekProgress.setVisibility(vod ? View.VISIBLE : View.GONE);
         if (vod && !userSeeking && pendingSeek < 0) {
@@ -206,10 +206,10 @@ public class MainActivity extends Activity {
     private void buildControls() {
         // Built once per player layer and kept in a field, so show and hide only toggle
         // visibility. closeNativePlayer drops it along with the layer.
-        seekBar = new android.widget.LinearLayout(this);     // real member -> show/hide in place
-        seekBar.setOrientation(android.widget.LinearLayout.VERTICAL);
-        seekBar.setBackgroundColor(0xCC000000);
-        seekBar.setPadding(32, 10, 32, 16);
+        controls = new android.widget.LinearLayout(this);     // real member -> show/hide in place
+        controls.setOrientation(android.widget.LinearLayout.VERTICAL);
+        controls.setBackgroundColor(0xCC000000);
+        controls.setPadding(32, 10, 32, 16);
 
         // Progress row: time · seek bar (VOD only)
         android.widget.LinearLayout prow = new android.widget.LinearLayout(this);
@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
         });
         prow.addView(seekProgress, new android.widget.LinearLayout.LayoutParams(
                 0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        seekBar.addView(prow, new android.widget.LinearLayout.LayoutParams(
+        controls.addView(prow, new android.widget.LinearLayout.LayoutParams(
                 android.widget.LinearLayout.LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Buttons row: Play/Pause · Quality · Subtitles · Aspect
@@ -275,11 +275,11 @@ public class MainActivity extends Activity {
             lp.rightMargin = 14;
             brow.addView(b, lp);
         }
-        seekBar.addView(brow, new android.widget.LinearLayout.LayoutParams(
+        controls.addView(brow, new android.widget.LinearLayout.LayoutParams(
                 android.widget.LinearLayout.LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Anchored to the bottom of the player layer, above the video and subtitles.
-        playerLayer.addView(seekBar, new FrameLayout.LayoutParams(
+        playerLayer.addView(controls, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
@@ -290,32 +290,32 @@ public class MainActivity extends Activity {
      */
     private void showControls(boolean focusPlay) {
         if (playerLayer == null) return;
-        if (seekBar == null) buildControls();
-        seekBar.setVisibility(View.VISIBLE);
-        seekBar.bringToFront();
+        if (controls == null) buildControls();
+        controls.setVisibility(View.VISIBLE);
+        controls.bringToFront();
         updateSeekBar();
         if (focusPlay && playBtn != null) playBtn.requestFocus();
         bumpControls();
     }
 
     private void hideControls() {
-        if (seekBar == null) return;
+        if (controls == null) return;
         // Focus returns to the player layer only if it was inside the controls, so the layer's key
         // listener gets D-pad keys again.
-        boolean had = seekBar.hasFocus();
-        seekBar.setVisibility(View.GONE);
+        boolean had = controls.hasFocus();
+        controls.setVisibility(View.GONE);
         if (had && playerLayer != null) playerLayer.requestFocus();
     }
 
-    private boolean controlsVisible() { return seekBar != null && seekBar.getVisibility() == View.VISIBLE; }
+    private boolean controlsVisible() { return controls != null && controls.getVisibility() == View.VISIBLE; }
 
     /**
-     * Restarts the 5-second auto-hide; hideSeek decides whether to actually hide.
+     * Restarts the 5-second auto-hide; autoHide decides whether to actually hide.
      */
     private void bumpControls() {
-        if (seekBar == null) return;
-        seekBar.removeCallbacks(hideSeek);
-        seekBar.postDelayed(hideSeek, 5000);
+        if (controls == null) return;
+        controls.removeCallbacks(autoHide);
+        controls.postDelayed(autoHide, 5000);
     }
 
     /** Shows the controls without moving focus. */
@@ -334,9 +334,9 @@ public class MainActivity extends Activity {
         // position.
         pendingSeek = -1;
     };
-    private final Runnable hideSeek = () -> {
+    private final Runnable autoHide = () -> {
         // Hides only while playing and not dragging, so paused playback keeps the controls up.
-        if (seekBar != null && statePlaying && !userSeeking) hideControls();
+        if (controls != null && statePlaying && !userSeeking) hideControls();
     };
 
 
@@ -423,7 +423,7 @@ public class MainActivity extends Activity {
             final java.util.ArrayList<String> labels = new java.util.ArrayList<>();
             // One handler per label at the same index: {"channel", id, current}, {"auto"} or
             // {"track", group, trackIndex}.
-            final java.util.ArrayList<Object[]> han = new java.util.ArrayList<>();
+            final java.util.ArrayList<Object[]> handlers = new java.util.ArrayList<>();
             try {
                 org.json.JSONArray arr = new org.json.JSONArray(
                         (qj == null || qj.equals("null")) ? "[]" : qj);
@@ -432,7 +432,7 @@ public class MainActivity extends Activity {
                     org.json.JSONObject o = arr.getJSONObject(i);
                     labels.add(o.optString("label", "Version")
                             + (o.optBoolean("current") ? "  ✓" : ""));
-                    han.add(new Object[]{"channel", o.optLong("id"), o.optBoolean("current")});
+                    handlers.add(new Object[]{"channel", o.optLong("id"), o.optBoolean("current")});
                 }
             } catch (Exception ignored) {}
             final ExoPlayer pl = nativePlayer;
@@ -442,19 +442,19 @@ public class MainActivity extends Activity {
                     // clears the manual override, followed by its supported tracks.
                     if (g.getType() != C.TRACK_TYPE_VIDEO || g.length <= 1) continue;
                     labels.add("Auto");
-                    han.add(new Object[]{"auto"});
+                    handlers.add(new Object[]{"auto"});
                     for (int i = 0; i < g.length; i++) {
                         if (!g.isTrackSupported(i)) continue;
                         Format f = g.getTrackFormat(i);
                         labels.add(heightLabel(f.height) + " (" + f.height + "p)"
                                 + (g.isTrackSelected(i) ? "  ✓" : ""));
-                        han.add(new Object[]{"track", g, Integer.valueOf(i)});
+                        handlers.add(new Object[]{"track", g, Integer.valueOf(i)});
                     }
                 }
             }
             if (labels.isEmpty()) { toast("This channel has only one quality"); return; }
             choose("Quality", labels, i -> {
-                Object[] h = han.get(i);
+                Object[] h = handlers.get(i);
                 // Re-read at pick time, because the player may have been closed while the dialog
                 // was open.
                 final ExoPlayer p = nativePlayer;
@@ -491,9 +491,9 @@ public class MainActivity extends Activity {
         final ExoPlayer p = nativePlayer;
         if (p == null) return;
         java.util.ArrayList<String> labels = new java.util.ArrayList<>();
-        final java.util.ArrayList<Object[]> han = new java.util.ArrayList<>();
+        final java.util.ArrayList<Object[]> handlers = new java.util.ArrayList<>();
         labels.add("Off");
-        han.add(null);
+        handlers.add(null);
         int n = 0;
         for (Tracks.Group g : p.getCurrentTracks().getGroups()) {
             if (g.getType() != C.TRACK_TYPE_TEXT) continue;
@@ -508,14 +508,14 @@ public class MainActivity extends Activity {
                         : (f.language != null && !f.language.equals("und")
                            ? new Locale(f.language).getDisplayLanguage() : "Subtitle " + n);
                 labels.add(name + (g.isTrackSelected(i) ? "  ✓" : ""));
-                han.add(new Object[]{g, i});
+                handlers.add(new Object[]{g, i});
             }
         }
-        if (han.size() == 1) { toast("No subtitles in this video"); return; }
+        if (handlers.size() == 1) { toast("No subtitles in this video"); return; }
         choose("Subtitles", labels, i -> {
             ExoPlayer q = nativePlayer;
             if (q == null) return;
-            Object[] h = han.get(i);
+            Object[] h = handlers.get(i);
             if (h == null) {
                 // Disables the whole text type and clears the overlay at once, so the last cue
                 // does not stay on screen.
@@ -633,14 +633,14 @@ public class MainActivity extends Activity {
     @Override
     public void onBackPressed() {
         if (channelPanel != null) { hideChannelList(); return; }
-        if (nativePlayer != null && controlsVisible() && seekBar.hasFocus()) { hideControls(); return; }
+        if (nativePlayer != null && controlsVisible() && controls.hasFocus()) { hideControls(); return; }
         if (nativePlayer != null) {
             closeNativePlayer();
             if (webView != null && webView.canGoBack()) webView.goBack();
             else goHome();
             return;
         }
-        if (customView != null) { hide(); return; }
+        if (customView != null) { hideCustomView(); return; }
         if (webView == null) { recreate(); return; }
         String url = webView.getUrl();
         // Query, fragment and a trailing slash are stripped first, so ".../watch/?brand=x" still
@@ -663,7 +663,7 @@ public class MainActivity extends Activity {
     /**
      * Same teardown as onHideCustomView, without the system UI reset.
      */
-    private void hide() {
+    private void hideCustomView() {
         if (customView == null) return;
         root.removeView(customView);
         customView = null;
@@ -711,7 +711,7 @@ public class MainActivity extends Activity {
         }
         // These views went away with the layer. Nulling them makes late callbacks such as the
         // ticker, cues and dialogs return early.
-        seekBar = null; seekProgress = null; seekText = null; playBtn = null; aspectBtn = null; subtitleView = null; userSeeking = false; pendingSeek = -1;
+        controls = null; seekProgress = null; seekText = null; playBtn = null; aspectBtn = null; subtitleView = null; userSeeking = false; pendingSeek = -1;
         videoW = 0; videoH = 0; videoPar = 1f;
         statePos = 0; stateDur = 0; statePlaying = false;
         channelPanel = null;

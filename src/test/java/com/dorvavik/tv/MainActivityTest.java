@@ -154,7 +154,7 @@ public class MainActivityTest {
     }
 
     private void button(int index) {
-        ViewGroup row = (ViewGroup) ((ViewGroup) get("seekBar")).getChildAt(1);
+        ViewGroup row = (ViewGroup) ((ViewGroup) get("controls")).getChildAt(1);
         row.getChildAt(index).performClick();
         idle(50);
     }
@@ -331,7 +331,7 @@ public class MainActivityTest {
     public void controlsShowTimeSeekOnceAfterStepsAndHideOnlyWhilePlaying() throws Exception {
         playVod();
         key(KeyEvent.KEYCODE_DPAD_UP, 0);
-        View bar = get("seekBar");
+        View bar = get("controls");
         android.widget.SeekBar progress = get("seekProgress");
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(View.VISIBLE, progress.getVisibility());
@@ -563,7 +563,7 @@ public class MainActivityTest {
         assertNull(get("channelPanel"));
         key(KeyEvent.KEYCODE_DPAD_UP, 0);
         activity.onBackPressed();
-        assertEquals(View.GONE, ((View) get("seekBar")).getVisibility());
+        assertEquals(View.GONE, ((View) get("controls")).getVisibility());
         assertNotNull(get("nativePlayer"));
         shadowOf(web()).setCanGoBack(true);
         activity.onBackPressed();
