@@ -92,10 +92,10 @@ public class MainActivity extends Activity {
     // ── Native controls overlay (D-pad friendly seek bar + buttons) ─────────
     private android.widget.LinearLayout controls = null;   // container (progress row + buttons row)
     private android.widget.SeekBar seekProgress = null;
-    private android.widget.TextView seekText = null;
+    private TextView seekText = null;
     private Button playBtn = null;
     private Button aspectBtn = null;
-    private android.widget.TextView subtitleView = null;   // subtitle text overlay
+    private TextView subtitleView = null;   // subtitle text overlay
     private boolean userSeeking = false;
     /**
      * Seek target in ms, or -1 for none. While it is set, the ticker leaves the bar and time text
@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
     private void buildControls() {
         // Built once per player layer and kept in a field, so show and hide only toggle
         // visibility. closeNativePlayer drops it along with the layer.
-        controls = new android.widget.LinearLayout(this);     // real member -> show/hide in place
+        controls = new android.widget.LinearLayout(this);
         controls.setOrientation(android.widget.LinearLayout.VERTICAL);
         controls.setBackgroundColor(0xCC000000);
         controls.setPadding(32, 10, 32, 16);
@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
         android.widget.LinearLayout prow = new android.widget.LinearLayout(this);
         prow.setOrientation(android.widget.LinearLayout.HORIZONTAL);
         prow.setGravity(Gravity.CENTER_VERTICAL);
-        seekText = new android.widget.TextView(this);
+        seekText = new TextView(this);
         seekText.setTextColor(Color.WHITE);
         seekText.setTextSize(15);
         seekText.setPadding(0, 0, 16, 0);
@@ -375,10 +375,9 @@ public class MainActivity extends Activity {
             boolean doFill = (aspectMode == 1);  // Fill crops to cover the whole screen
             if (fillsByWidth != doFill) w = Math.round(ph * target); else h = Math.round(pw / target);
         }
-        android.view.ViewGroup.LayoutParams lp = playerSurface.getLayoutParams();
+        ViewGroup.LayoutParams lp = playerSurface.getLayoutParams();
         if (lp != null && lp.width == w && lp.height == h) return;   // avoid relayout loop
-        FrameLayout.LayoutParams copy = new FrameLayout.LayoutParams(w, h, Gravity.CENTER);
-        playerSurface.setLayoutParams(copy);
+        playerSurface.setLayoutParams(new FrameLayout.LayoutParams(w, h, Gravity.CENTER));
     }
 
     // ── Toasts ──────────────────────────────────────────────────────────────
@@ -448,7 +447,7 @@ public class MainActivity extends Activity {
                         Format f = g.getTrackFormat(i);
                         labels.add(heightLabel(f.height) + " (" + f.height + "p)"
                                 + (g.isTrackSelected(i) ? "  ✓" : ""));
-                        handlers.add(new Object[]{"track", g, Integer.valueOf(i)});
+                        handlers.add(new Object[]{"track", g, i});
                     }
                 }
             }
@@ -587,7 +586,8 @@ public class MainActivity extends Activity {
                 if (customView != null) { callback.onCustomViewHidden(); return; }
                 customView = view;
                 customViewCallback = callback;
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 webView.setVisibility(View.GONE);
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -609,7 +609,8 @@ public class MainActivity extends Activity {
             }
         });
 
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         // After recreate, the page's history and URL come back from the saved bundle; otherwise,
@@ -754,7 +755,8 @@ public class MainActivity extends Activity {
         nativeFullscreen = fullscreen;
         if (fullscreen) {
             setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-            playerLayer.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            playerLayer.setLayoutParams(new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -885,17 +887,17 @@ public class MainActivity extends Activity {
                 row.setMinimumHeight(72);
                 // The placeholder sits under the image, so it shows until a logo loads and stays
                 // if none does.
-                android.widget.FrameLayout logoBox = new android.widget.FrameLayout(MainActivity.this);
+                FrameLayout logoBox = new FrameLayout(MainActivity.this);
                 TextView ph = new TextView(MainActivity.this); // always-visible placeholder
                 ph.setText("TV");
                 ph.setTextColor(0xFFFFC94D);
                 ph.setTextSize(13);
                 ph.setGravity(Gravity.CENTER);
                 ph.setBackgroundColor(0xFF303030);
-                logoBox.addView(ph, new android.widget.FrameLayout.LayoutParams(56, 48));
+                logoBox.addView(ph, new FrameLayout.LayoutParams(56, 48));
                 ImageView logo = new ImageView(MainActivity.this);
                 logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                logoBox.addView(logo, new android.widget.FrameLayout.LayoutParams(56, 48));
+                logoBox.addView(logo, new FrameLayout.LayoutParams(56, 48));
                 row.addView(logoBox, new android.widget.LinearLayout.LayoutParams(56, 48));
                 TextView name = new TextView(MainActivity.this);
                 name.setText(names.get(i));
@@ -929,12 +931,13 @@ public class MainActivity extends Activity {
             }
             return false;
         });
-        panel.addView(lv, new android.widget.LinearLayout.LayoutParams(-1, -1));
+        panel.addView(lv, new android.widget.LinearLayout.LayoutParams(
+                android.widget.LinearLayout.LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.MATCH_PARENT));
 
         // At least 420 px, or 38% of the screen width when that is wider: 729 px on a 1920 px
         // display.
         int w = Math.max(420, (int) (getResources().getDisplayMetrics().widthPixels * 0.38));
-        playerLayer.addView(panel, new FrameLayout.LayoutParams(w, -1, Gravity.START));
+        playerLayer.addView(panel, new FrameLayout.LayoutParams(w, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START));
         channelPanel = panel;
         // Preselects the first real channel when there is one, skipping "Main page".
         lv.setSelection(names.size() > 1 ? 1 : 0);
@@ -1038,17 +1041,19 @@ public class MainActivity extends Activity {
                 playerSurface = new SurfaceView(MainActivity.this);
                 // Children of the layer, bottom to top: video, subtitles, spinner, hint. The
                 // controls and channel list are added on top later.
-                playerLayer.addView(playerSurface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+                playerLayer.addView(playerSurface, new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
                 // Our own subtitle overlay.
-                subtitleView = new android.widget.TextView(MainActivity.this);
+                subtitleView = new TextView(MainActivity.this);
                 subtitleView.setTextColor(Color.WHITE);
                 subtitleView.setTextSize(20);
                 subtitleView.setGravity(Gravity.CENTER);
                 subtitleView.setShadowLayer(6, 2, 2, Color.BLACK);
                 subtitleView.setPadding(40, 0, 40, 0);
                 FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(
-                        -1, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                        Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 sp.bottomMargin = 70;
                 playerLayer.addView(subtitleView, sp);
 
@@ -1060,12 +1065,13 @@ public class MainActivity extends Activity {
                 });
 
                 playerLoading = new ProgressBar(MainActivity.this);
-                FrameLayout.LayoutParams lpl = new FrameLayout.LayoutParams(88, 88, Gravity.CENTER);
-                playerLayer.addView(playerLoading, lpl);
+                playerLayer.addView(playerLoading, new FrameLayout.LayoutParams(88, 88, Gravity.CENTER));
 
                 // Hint footer (auto-hides after 5s). Controls are opened with UP.
                 TextView hint = label("OK channel list   |   Up controls   |   Left / Right skip   |   Down home");
-                FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                        Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 hp.bottomMargin = 48;
                 playerLayer.addView(hint, hp);
                 // Hides the hint only if it still belongs to the current layer.
@@ -1134,7 +1140,8 @@ public class MainActivity extends Activity {
                 // The player starts fullscreen. The page's bounds are kept as the inline layout
                 // for when it leaves fullscreen.
                 inlinePlayerParams = bounds(boundsX, boundsY, boundsW, boundsH);
-                root.addView(playerLayer, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(playerLayer, new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 webView.setVisibility(View.VISIBLE);
                 nativeFullscreen = true;
                 playerLayer.requestFocus();
