@@ -331,17 +331,17 @@ public class MainActivityTest {
     public void controlsShowTimeSeekOnceAfterStepsAndHideOnlyWhilePlaying() throws Exception {
         playVod();
         key(KeyEvent.KEYCODE_DPAD_UP, 0);
-        View bar = get("controls");
+        View controls = get("controls");
         android.widget.SeekBar progress = get("seekProgress");
-        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(View.VISIBLE, controls.getVisibility());
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertEquals("0:00 / 0:20", text("seekText"));
         assertEquals("⏸  Pause", text("playBtn"));
 
-        button(0);   // paused: the bar stays, and the position holds still
+        button(0);   // paused: the controls stay, and the position holds still
         assertEquals("▶  Play", text("playBtn"));
         idle(6000);
-        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(View.VISIBLE, controls.getVisibility());
         long start = position();
 
         progress.requestFocus();
@@ -363,9 +363,9 @@ public class MainActivityTest {
 
         button(0);
         idle(5100);
-        assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(View.GONE, controls.getVisibility());
         ((View) get("playerLayer")).performClick();
-        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(View.VISIBLE, controls.getVisibility());
     }
 
     @Test
